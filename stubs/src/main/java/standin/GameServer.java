@@ -76,7 +76,7 @@ public final class GameServer {
     private String challenge = "";
     private String nonce = "";
     private String fault = "";
-    private int changeCount;
+    private int orders;
 
     /** A player joins; returns the channels this server receives, none when it has no bridge. */
     public Set<class_2960> join(String name, UUID uuid, boolean bridge, BiConsumer<class_2960, byte[]> client) {
@@ -285,7 +285,7 @@ public final class GameServer {
         return data;
     }
 
-    /** A change is kept for the player under a new id; a cancel removes the order it names. */
+    /** A change is kept for the player, a placed order under a new orderId; a cancel removes the order it names. */
     private JsonObject change(String action, JsonObject payload) {
         JsonArray done = changes.computeIfAbsent(area(action), area -> new JsonArray());
         JsonObject data = new JsonObject();
@@ -293,14 +293,15 @@ public final class GameServer {
         data.addProperty("title", action);
         if (action.endsWith("/order/cancel")) {
             String orderId = payload.has("orderId") ? payload.get("orderId").getAsString() : "";
-            if (!done.asList().removeIf(order -> order.getAsJsonObject().get("id").getAsString().equals(orderId))) return error("not_found");
+            if (!done.asList().removeIf(order -> order.getAsJsonObject().has("orderId")
+                    && order.getAsJsonObject().get("orderId").getAsString().equals(orderId))) return error("not_found");
             data.addProperty("state", "отменено");
-            data.addProperty("id", orderId);
+            data.addProperty("orderId", orderId);
             return ok(data);
         }
         JsonObject kept = payload.deepCopy();
-        kept.addProperty("id", String.valueOf(++changeCount));
         kept.addProperty("title", action);
+        if (action.endsWith("/order/place")) kept.addProperty("orderId", String.valueOf(++orders));
         done.add(kept);
         data.addProperty("state", "принято");
         kept.entrySet().forEach(field -> data.add(field.getKey(), field.getValue()));

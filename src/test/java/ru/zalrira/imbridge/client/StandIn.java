@@ -83,6 +83,18 @@ final class StandIn {
         return fail("Not printed: " + text + "\n--- printed:\n" + printed().substring(mark));
     }
 
+    /** Prints the screen every few ticks until it shows text; returns that printout. */
+    static String awaitScreen(String text) throws Exception {
+        long end = System.currentTimeMillis() + 15_000L;
+        String screen = "";
+        while (System.currentTimeMillis() < end) {
+            screen = run("screen");
+            if (screen.contains(text)) return screen;
+            run("tick 4");
+        }
+        return fail("The screen never showed: " + text + "\n--- last:\n" + screen);
+    }
+
     /** Leaves any server, joins the bridge server and waits for the baseline; returns what was printed. */
     static String joinWithSession() throws Exception {
         leave();

@@ -1,0 +1,35 @@
+package ru.zalrira.imbridge.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A client whose reports take a while: a large resource pack (a sparse file) keeps the baseline and the full
+ * check hashing for a second or two after they start.
+ */
+class SlowClientIT {
+    @BeforeAll
+    static void start() throws Exception {
+        StandIn.start(dir -> {
+            try (RandomAccessFile pack = new RandomAccessFile(Files.createDirectories(dir.resolve("resourcepacks")).resolve("large.zip").toFile(), "rw")) {
+                pack.setLength(768L << 20);
+            }
+        });
+    }
+
+    @Test
+    void dataScreenAsksToWaitUntilTheBaselineArrives() throws Exception {
+        StandIn.leave();
+        int mark = StandIn.printed().length();
+        StandIn.run("join");
+        StandIn.await(mark, "Trusted ZalriRa session activated");
+        String screen = StandIn.run("key z", "tick 2", "click Мой аккаунт", "tick 4", "screen");
+        assertTrue(screen.contains("text: Дождитесь завершения проверки ImTrust"), screen);
+        assertTrue(!StandIn.printed().substring(mark).contains("ImTrust baseline submitted successfully."));
+    }
+}
