@@ -1,5 +1,6 @@
 package ru.zalrira.imbridge.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.RandomAccessFile;
@@ -30,6 +31,17 @@ class SlowClientIT {
         StandIn.await(mark, "Trusted ZalriRa session activated");
         String screen = StandIn.run("key z", "tick 2", "click Мой аккаунт", "tick 4", "screen");
         assertTrue(screen.contains("text: Дождитесь завершения проверки ImTrust"), screen);
-        assertTrue(!StandIn.printed().substring(mark).contains("ImTrust baseline submitted successfully."));
+        assertFalse(StandIn.printed().substring(mark).contains("ImTrust baseline submitted successfully."));
+    }
+
+    @Test
+    void finishEventClosesARunningCheck() throws Exception {
+        StandIn.joinWithSession();
+        int mark = StandIn.printed().length();
+        assertTrue(StandIn.run("server check s1", "tick 2", "screen").contains("screen: ImTrustCheckScreen"));
+        StandIn.run("server finish s1 ok");
+        assertTrue(StandIn.run("tick 2", "screen").contains("text: Проверка завершена"));
+        StandIn.awaitScreen("screen: none");
+        assertFalse(StandIn.printed().substring(mark).contains("full check s1 submitted"));
     }
 }
