@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -33,7 +34,7 @@ class ConfigIT {
     /** Starts the client as the README does, the mod's jar in <gameDir>/mods; returns the installation id of its baseline. */
     private static String baselineId(Path dir) throws Exception {
         Path jar = Path.of(FabricEntrypoint.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Files.copy(jar, Files.createDirectories(dir.resolve("mods")).resolve(jar.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(jar, Files.createDirectories(dir.resolve("mods")).resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         String classPath = String.join(File.pathSeparator, Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> !Path.of(entry).equals(jar)).toList());
         Process client = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -49,7 +50,7 @@ class ConfigIT {
 
     @Test
     void installationIdIsKeptAcrossStartsAndABrokenFileGivesANewOne() throws Exception {
-        Path dir = Files.createTempDirectory("imtrust-config");
+        Path dir = Files.createTempDirectory(Path.of("target", "games"), "restarted").toAbsolutePath();
         String first = baselineId(dir);
         assertEquals(first, baselineId(dir));
         Path file = dir.resolve("config").resolve("imtrust.json");

@@ -18,7 +18,7 @@ class SlowClientIT {
     static void start() throws Exception {
         StandIn.start(dir -> {
             try (RandomAccessFile pack = new RandomAccessFile(Files.createDirectories(dir.resolve("resourcepacks")).resolve("large.zip").toFile(), "rw")) {
-                pack.setLength(768L << 20);
+                pack.setLength(3L << 30);
             }
         });
     }

@@ -32,7 +32,7 @@ final class StandIn {
     /** Starts the client in a new game directory, which prepare may fill first; later calls reuse it. */
     static synchronized Path start(ThrowingConsumer<Path> prepare) throws Exception {
         if (launcher == null) {
-            gameDir = Files.createTempDirectory("imtrust-test");
+            gameDir = Files.createTempDirectory(Files.createDirectories(Path.of("target", "games")), "client").toAbsolutePath();
             prepare.accept(gameDir);
             PrintStream console = System.out;
             System.setOut(new PrintStream(new OutputStream() {

@@ -1,5 +1,5 @@
 // Stand-in for Fabric Loader's ModOrigin, not Fabric's code: where a mod was loaded from. Only a mod of kind
-// PATH has paths; a mod nested in another mod's jar has none of its own.
+// PATH has paths; the stand-in loads no mods of the other kinds (such as jars nested in a mod's jar).
 package net.fabricmc.loader.api.metadata;
 
 import java.nio.file.Path;
@@ -11,6 +11,6 @@ public interface ModOrigin {
     List<Path> getPaths();
 
     enum Kind {
-        PATH, NESTED
+        PATH
     }
 }
