@@ -31,8 +31,7 @@ class PortalIT {
 
     private static String open(String section, String tile) throws Exception {
         portal(section);
-        StandIn.run("click " + tile);
-        return StandIn.awaitScreen("");
+        return StandIn.run("click " + tile, "screen");
     }
 
     @Test
