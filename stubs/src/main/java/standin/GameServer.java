@@ -142,7 +142,8 @@ public final class GameServer {
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
-        if (fault.equals("bad-signature")) signature[0] ^= 1;
+        // The lowest bit of S (the signature's second half): still a well-formed signature, of other bytes.
+        if (fault.equals("bad-signature")) signature[32] ^= 1;
         JsonObject hello = message("hello");
         hello.addProperty("issuedAt", issuedAt);
         hello.addProperty("nonce", helloNonce);
