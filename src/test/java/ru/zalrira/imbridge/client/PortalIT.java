@@ -62,6 +62,11 @@ class PortalIT {
         open("Экономика", "Биржа");
         String query = StandIn.run("type GOLD", "click Заявки", "tick 3", "screen");
         assertTrue(query.contains("Название · imbridge:exchange/orderbook") && query.contains("symbol · GOLD"), query);
+        // A query's reply that comes while the confirm dialog is open shows once the dialog is declined.
+        StandIn.run("type GOLD, buy, market, 10");
+        StandIn.onClient(() -> StandIn.run("click Сделки", "click Создать"));
+        String declinedQuery = StandIn.run("tick 5", "click Нет", "screen");
+        assertTrue(declinedQuery.contains("Название · imbridge:exchange/trades"), declinedQuery);
         assertTrue(StandIn.run("type GOLD, buy, market, 10", "click Создать", "screen").contains("screen: class_410 \"Создать?\""));
         StandIn.run("click Да");
         String placed = StandIn.awaitScreen("Состояние · принято");
@@ -74,6 +79,7 @@ class PortalIT {
         assertTrue(StandIn.awaitScreen("Завершено").contains("orderId · 1"));
 
         open("Игрок", "Спавнеры");
+        StandIn.awaitScreen("Название · imbridge:spawners/details");
         assertTrue(StandIn.run("type 3, maybe", "click Продажа", "screen").contains("Проверьте значение поля enabled"));
         StandIn.run("type 3, да", "click Продажа", "click Да");
         assertTrue(StandIn.awaitScreen("Состояние · принято").contains("enabled · Да"));

@@ -218,13 +218,14 @@ final class PortalDataScreen extends class_437 {
             currentPayload = payload;
         }
         // Each request takes a new generation number. A reply is dropped if a newer request was
-        // sent, if the session changed, or if this screen is no longer the one shown. This keeps a
-        // slow reply from overwriting newer rows.
+        // sent, if the session changed, or if this screen is no longer the one shown (a confirm
+        // dialog, which returns to it, still lets the reply through). This keeps a slow reply from
+        // overwriting newer rows.
         final long generation = ++requestNumber;
         notice = "Загрузка…";
         BridgeRpcClient.get().request(route, payload).whenComplete((result, error) ->
             field_22787.execute(() -> {
-                if (generation != requestNumber || !connected() || field_22787.field_1755 != this) {
+                if (generation != requestNumber || !connected() || field_22787.field_1755 != this && !(field_22787.field_1755 instanceof class_410)) {
                     return;
                 }
                 if (error != null || result == null || !result.has("data")) {
