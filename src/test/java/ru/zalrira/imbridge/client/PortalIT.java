@@ -83,6 +83,8 @@ class PortalIT {
         assertTrue(StandIn.run("type 3, maybe", "click Продажа", "screen").contains("Проверьте значение поля enabled"));
         StandIn.run("type 3, да", "click Продажа", "click Да");
         assertTrue(StandIn.awaitScreen("Состояние · принято").contains("enabled · Да"));
+        StandIn.run("type 3, Да", "click Воронка", "click Да");
+        assertTrue(StandIn.awaitScreen("imbridge:spawners/hopper").contains("enabled · Да"));
     }
 
     @Test

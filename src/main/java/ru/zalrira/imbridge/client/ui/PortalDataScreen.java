@@ -172,10 +172,10 @@ final class PortalDataScreen extends class_437 {
             try {
                 switch (field) {
                     case "enabled" -> {
-                        if (!parts[index].matches("(?i)true|false|on|off|1|0|да|нет")) {
+                        if (!parts[index].matches("(?iu)true|false|on|off|1|0|да|нет")) {
                             throw new IllegalArgumentException();
                         }
-                        payload.addProperty(field, parts[index].matches("(?i)true|on|1|да"));
+                        payload.addProperty(field, parts[index].matches("(?iu)true|on|1|да"));
                     }
                     case "page", "timeframe" -> payload.addProperty(field, Integer.parseInt(parts[index]));
                     default -> payload.addProperty(field, parts[index]);
