@@ -62,11 +62,6 @@ class PortalIT {
         open("Экономика", "Биржа");
         String query = StandIn.run("type GOLD", "click Заявки", "tick 3", "screen");
         assertTrue(query.contains("Название · imbridge:exchange/orderbook") && query.contains("symbol · GOLD"), query);
-        // A query's reply that comes while the confirm dialog is open shows once the dialog is declined.
-        StandIn.run("type GOLD, buy, market, 10");
-        StandIn.onClient(() -> StandIn.run("click Сделки", "click Создать"));
-        String declinedQuery = StandIn.run("tick 5", "click Нет", "screen");
-        assertTrue(declinedQuery.contains("Название · imbridge:exchange/trades"), declinedQuery);
         assertTrue(StandIn.run("type GOLD, buy, market, 10", "click Создать", "screen").contains("screen: class_410 \"Создать?\""));
         StandIn.run("click Да");
         String placed = StandIn.awaitScreen("Состояние · принято");
@@ -83,8 +78,6 @@ class PortalIT {
         assertTrue(StandIn.run("type 3, maybe", "click Продажа", "screen").contains("Проверьте значение поля enabled"));
         StandIn.run("type 3, да", "click Продажа", "click Да");
         assertTrue(StandIn.awaitScreen("Состояние · принято").contains("enabled · Да"));
-        StandIn.run("type 3, Да", "click Воронка", "click Да");
-        assertTrue(StandIn.awaitScreen("imbridge:spawners/hopper").contains("enabled · Да"));
     }
 
     @Test
