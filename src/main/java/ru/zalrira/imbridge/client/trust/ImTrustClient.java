@@ -242,7 +242,7 @@ public final class ImTrustClient {
                     // Progress bands: preparation 0.03, mods 0.08–0.80, JVM 0.83, other stages
                     // 0.88–0.95, submit 0.97. Example: 10 of 40 mods gives 0.08 + 0.72 × 0.25 =
                     // 0.26. Math.max(1, total) avoids dividing by zero when total is 0.
-                    fraction = 0.08D + 0.72D * ((double) current / (double) Math.max(1, total));
+                    fraction = 0.08D + 0.72D * ((double) current / Math.max(1, total));
                     title = "Проверяем загруженные моды";
                     detail = "Сверяем версии и SHA-256 JAR, уже загруженных клиентом: " + current + " / " + total;
                 } else if ("jvm".equals(stage)) {
@@ -250,7 +250,7 @@ public final class ImTrustClient {
                     title = "Проверяем JVM";
                     detail = "Проверяем наличие agent/debugger-флагов без чтения личных файлов.";
                 } else {
-                    fraction = 0.88D + 0.07D * ((double) current / (double) Math.max(1, total));
+                    fraction = 0.88D + 0.07D * ((double) current / Math.max(1, total));
                     title = "Проверяем runtime-сигналы";
                     detail = total <= 1 ? "Завершаем проверку." : "Проверка серверных JVM-признаков: " + current + " / " + total;
                 }

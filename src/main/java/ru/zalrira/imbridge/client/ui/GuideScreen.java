@@ -86,7 +86,7 @@ final class GuideScreen extends class_437 {
     }
 
     private class_4185 button(String title, int x, int y, int width, Runnable action) {
-        return (class_4185)method_37063(class_4185.method_46430(class_2561.method_43470(title), ignored -> action.run())
+        return method_37063(class_4185.method_46430(class_2561.method_43470(title), ignored -> action.run())
                 .method_46434(x, y, width, 20).method_46431());
     }
 

@@ -20,7 +20,7 @@ public final class PortalScreen extends class_437 {
      * Captured once per screen instance; the tick handler replaces the screen rather than updating
      * this field.
      */
-    private final TrustedSignal session = (TrustedSignal) BridgeSession.get().signal().orElse(null);
+    private final TrustedSignal session = BridgeSession.get().signal().orElse(null);
     private long started = System.currentTimeMillis();
     private int section;
     private int left;
