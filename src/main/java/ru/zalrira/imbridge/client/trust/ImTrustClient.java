@@ -178,9 +178,8 @@ public final class ImTrustClient {
                 ImTrustCheckScreen finishedScreen = checkScreen;
                 boolean success = payload.has("success") && payload.get("success").getAsBoolean();
                 class_310.method_1551().execute(() -> {
-                    ImTrustCheckScreen screen = finishedScreen;
-                    if (current(generation) && screen != null) {
-                        screen.finish(success, success
+                    if (current(generation) && finishedScreen != null) {
+                        finishedScreen.finish(success, success
                                 ? "Сервер принял отчёт. Можно продолжать игру."
                                 : "Сервер завершил проверку без полного отчёта.");
                     }

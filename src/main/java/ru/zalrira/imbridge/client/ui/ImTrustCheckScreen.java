@@ -81,9 +81,6 @@ public final class ImTrustCheckScreen extends class_437 {
     // Every key press is consumed while the check screen is open.
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
-            return true;
-        }
         return true;
     }
 

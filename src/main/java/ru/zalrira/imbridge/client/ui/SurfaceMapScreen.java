@@ -237,8 +237,8 @@ public final class SurfaceMapScreen extends class_437 {
     private int step() {
         int wanted = (int) Math.ceil(targetScale
                 * Math.max(1.5, Math.max(field_22789, field_22790) / 220.0));
-        int result = targetScale <= 1.0 ? 1 : 2;
-        if (targetScale <= 1.0) return result;
+        if (targetScale <= 1.0) return 1;
+        int result = 2;
         while (result < wanted && result < 512) result *= 2;
         return result;
     }
