@@ -129,7 +129,7 @@ public final class ImTrustCollector {
         JsonArray probeResults = new JsonArray();
         // Probes resolve only through this class's loader. A class visible only to another loader
         // is reported as absent.
-        ClassLoader contextLoader = ImTrustCollector.class.getClassLoader();
+        ClassLoader classLoader = ImTrustCollector.class.getClassLoader();
         for (int i = 0; i < probes.size(); i++) {
             ui.update("class_probes", i, Math.max(1, probes.size()));
             String className = probes.get(i).getAsString();
@@ -139,7 +139,7 @@ public final class ImTrustCollector {
             try {
                 // initialize=false looks the class up without running its static initializers. Any
                 // Throwable, including linkage errors, leaves present false.
-                Class.forName(className, false, contextLoader);
+                Class.forName(className, false, classLoader);
                 present = true;
             } catch (Throwable ignored) {
             }
